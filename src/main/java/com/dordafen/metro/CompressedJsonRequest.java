@@ -1,0 +1,107 @@
+package com.dordafen.metro;
+
+import com.android.volley.ParseError;
+import com.android.volley.Request;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Map;
+import java.util.zip.InflaterInputStream;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+class CompressedJsonRequest extends Request {
+	private static final String contentType = String.format("application/json; charset=%s", "utf-8");
+	private final Response.ErrorListener errorListener;
+	private final Response.Listener listener;
+	private final String body = null;
+	private final Map headers = null;
+
+	@Override
+	protected VolleyError parseNetworkError(VolleyError volleyError) {
+		return super.parseNetworkError(volleyError);
+	}
+
+	public CompressedJsonRequest(int method, String url, Response.Listener listener, Response.ErrorListener errorListener) {
+		super(method, url, errorListener);
+		this.listener = listener;
+		this.errorListener = errorListener;
+		T(new x1.a_2(55000,
+								5, 1.0F));
+	}
+
+	@Override
+	protected Response parseNetworkResponse(x1.d_2 response) {
+		try {
+			ByteArrayInputStream bais = new ByteArrayInputStream(response.b);
+			// The response body is deflate-compressed and is inflated before it is parsed as JSON.
+			InflaterInputStream inputStream = new InflaterInputStream(bais);
+			ByteArrayOutputStream baos = new ByteArrayOutputStream(8 * 1024);
+
+			StringBuilder responseString = new StringBuilder();
+			byte[] bytes = new byte[8 * 1024];
+			int nbytes;
+			try {
+				while ((nbytes = inputStream.read(bytes)) != -1) {
+
+					responseString.append(new String(bytes, 0, nbytes));
+				}
+			} catch (IOException ioe) {
+				System.out.println(ioe);
+				ioe.printStackTrace();
+			}
+
+			String jsonStr = responseString.toString();
+			JSONObject jsonObject = null;
+
+			// Invalid JSON still produces a success response with a null object, so the listener
+			// must handle null.
+			try {
+				jsonObject = new JSONObject(jsonStr);
+
+			} catch (JSONException e) {
+				e.printStackTrace();
+			}
+			return (Response.success(
+							  jsonObject,
+							  y1.e_2.e(response)
+					));
+
+		} catch (Exception e) {
+			// Any other exception is reported as a ParseError.
+			return (Response.error(new ParseError(e)));
+		}
+	}
+
+	protected void deliverJson(JSONObject response) {
+		listener.onResponse(response);
+	}
+
+	@Override
+	public void deliverError(VolleyError error) {
+		errorListener.onErrorResponse(error);
+	}
+
+	@Override
+	protected void deliverResponse(Object response) {
+		// The cast holds because parseNetworkResponse only delivers a JSONObject or null.
+		deliverJson((JSONObject) response);
+	}
+
+	@Override
+	public String s() {
+		return contentType;
+	}
+
+
+	@Override
+	public Map v() {
+		// headers is always null here, so the default headers are used.
+		return (headers == null) ? super.v() : headers;
+	}
+}
