@@ -24,6 +24,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 
 import com.dordafen.metro.shanghai.R;
@@ -37,6 +38,8 @@ import java.util.Iterator;
 
 import orientation.OrientationListener;
 import sensor.SensorReader;
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 import org.json.JSONObject;
 
@@ -70,8 +73,8 @@ public class ArStationsFragment extends Fragment implements OrientationListener,
     }
 
     @Override
-    public void R0() {
-        super.R0();
+    public void onResume() {
+        super.onResume();
     }
 
     public MyApplication app;
@@ -84,8 +87,8 @@ public class ArStationsFragment extends Fragment implements OrientationListener,
     public float viewAngle = 0;
 
     private void requestPermissions() {
-        boolean locationPermisionGranted = androidx.core.content.a_2.a(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
-        boolean cameraPermisionGranted = androidx.core.content.a_2.a(context, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED;
+        boolean locationPermisionGranted = ContextCompat.checkSelfPermission(context, Manifest.permission.ACCESS_FINE_LOCATION) == PackageManager.PERMISSION_GRANTED;
+        boolean cameraPermisionGranted = ContextCompat.checkSelfPermission(context, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED;
         if (locationPermisionGranted && cameraPermisionGranted) {
             try {
                 locationManager.requestLocationUpdates(LocationManager.GPS_PROVIDER, 10000, 10, this);
@@ -100,7 +103,7 @@ public class ArStationsFragment extends Fragment implements OrientationListener,
                 // The preview is created only once. stopTracking sets it to null, so the next
                 // start creates a new one.
                 if (cameraPreview == null) {
-                    cameraPreview = new CameraPreview(t().getBaseContext());
+                    cameraPreview = new CameraPreview(getActivity().getBaseContext());
                     radarFrame.addView(cameraPreview);
                     // The camera preview is added last, so the overlay and the markers are brought
                     // in front of it again.
@@ -130,7 +133,7 @@ public class ArStationsFragment extends Fragment implements OrientationListener,
             // While a request is pending, repeated calls do not open a new permission dialog. The
             // flag resets after 30 seconds.
             if (!permissionRequestPending) {
-                ActivityCompat.requestPermissions(t(), permissionArray.toArray(new String[permissionArray.size()]), requestCode);
+                ActivityCompat.requestPermissions(getActivity(), permissionArray.toArray(new String[permissionArray.size()]), requestCode);
                 permissionRequestPending = true;
                 // allow asking again after 30 seconds
                 new Handler().postDelayed(new Runnable() {
@@ -357,16 +360,16 @@ public class ArStationsFragment extends Fragment implements OrientationListener,
     }
 
     @Override
-    public void T0() {
-        super.T0();
-        aa.c_2.c().o(this);
+    public void onStart() {
+        super.onStart();
+        EventBus.getDefault().register(this);
     }
 
 
     @Override
-    public void U0() {
-        super.U0();
-        aa.c_2.c().q(this);
+    public void onStop() {
+        super.onStop();
+        EventBus.getDefault().unregister(this);
         setupDone = false;
     }
 
@@ -380,8 +383,8 @@ public class ArStationsFragment extends Fragment implements OrientationListener,
             View.OnClickListener onStationClick = new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    aa.c_2.c().k(new NavigationEvent("showScheme"));
-                    aa.c_2.c().k(new NavigationEvent("open." + v.getTag()));
+                    EventBus.getDefault().post(new ActionEvent("showScheme"));
+                    EventBus.getDefault().post(new ActionEvent("open." + v.getTag()));
                     // Tracking stops after navigation starts, so the camera and sensors are
                     // released while the scheme is shown.
                     stopTracking();
@@ -414,7 +417,7 @@ public class ArStationsFragment extends Fragment implements OrientationListener,
                         continue;
                     }
                     added.add(coordinatesNum);
-                    StationMarkerView pv = new StationMarkerView(A());
+                    StationMarkerView pv = new StationMarkerView(getContext());
                     pv.setBg(0x80ffffff);
                     pv.markerView.setTag(jO.getString("station_id"));
                     pv.location = new Location("");
@@ -444,20 +447,20 @@ public class ArStationsFragment extends Fragment implements OrientationListener,
     }
 
     public void initViews() {
-        // The flag is set first, so that startTracking never runs the setup twice. U0 clears it
+        // The flag is set first, so that startTracking never runs the setup twice. onStop clears it
         // again.
         setupDone = true;
-        View view = this.c0();
-        app = (MyApplication) A().getApplicationContext();
-        context = A();
+        View view = this.getView();
+        app = (MyApplication) getContext().getApplicationContext();
+        context = getContext();
 
-        locationManager = (LocationManager) t().getSystemService(Context.LOCATION_SERVICE);
-        sensorReader = new SensorReader(A().getApplicationContext(), this);
+        locationManager = (LocationManager) getActivity().getSystemService(Context.LOCATION_SERVICE);
+        sensorReader = new SensorReader(getContext().getApplicationContext(), this);
         // The arguments are passed to SensorReader.configure as given.
         sensorReader.configure(0.5d, 10.0d, 10.0d);
 
-        markerWidth = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 300, T().getDisplayMetrics());
-        markerHeight = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 65, T().getDisplayMetrics());
+        markerWidth = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 300, getResources().getDisplayMetrics());
+        markerHeight = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 65, getResources().getDisplayMetrics());
 
         notInRangeText = (TextView) view.findViewById(R.id.notInRange);
         radarFrame = (FrameLayout) view.findViewById(R.id.frame);
@@ -481,7 +484,7 @@ public class ArStationsFragment extends Fragment implements OrientationListener,
                         Log.d(TAG, "onTouch: longpress");
                         debugMode = !debugMode;
                         updateDistances();
-                        android.widget.Toast.makeText(t(), "Debug location", android.widget.Toast.LENGTH_SHORT).show();
+                        android.widget.Toast.makeText(getActivity(), "Debug location", android.widget.Toast.LENGTH_SHORT).show();
                     }
                 }
                 return false;
@@ -496,7 +499,7 @@ public class ArStationsFragment extends Fragment implements OrientationListener,
         distanceSeekBar.setOnSeekBarChangeListener(onSeekBarChange);
 
         displayMetrics = new DisplayMetrics();
-        t().getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
+        getActivity().getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
         // The full display width is used as the horizontal extent for marker placement. The sector
         // arrays are sized from it the first time updateMarkers runs.
         screenWidth = displayMetrics.widthPixels;
@@ -527,6 +530,14 @@ public class ArStationsFragment extends Fragment implements OrientationListener,
         requestPermissions();
     }
 
+    public void onTabShown() {
+        startTracking();
+    }
+
+    public void onTabHidden() {
+        stopTracking();
+    }
+
 
     @Override
     public void onProviderEnabled(String provider) {
@@ -549,15 +560,15 @@ public class ArStationsFragment extends Fragment implements OrientationListener,
 
 
 
-    @aa.l_2(threadMode = ThreadMode.MAIN)
-    public void onMessageEvent(NavigationEvent e) {
+    @Subscribe(threadMode = ThreadMode.MAIN)
+    public void onMessageEvent(ActionEvent e) {
         e.action.split("\\.");
     }
 
     @Override
-    public void x0(Bundle bundle) {
-        super.x0(bundle);
-        y();
+    public void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        getArguments();
     }
 
 }

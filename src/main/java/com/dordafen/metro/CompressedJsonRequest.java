@@ -1,9 +1,13 @@
 package com.dordafen.metro;
 
+import com.android.volley.AuthFailureError;
+import com.android.volley.DefaultRetryPolicy;
+import com.android.volley.NetworkResponse;
 import com.android.volley.ParseError;
 import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
+import com.android.volley.toolbox.HttpHeaderParser;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -31,14 +35,14 @@ class CompressedJsonRequest extends Request {
 		super(method, url, errorListener);
 		this.listener = listener;
 		this.errorListener = errorListener;
-		T(new x1.a_2(55000,
+		setRetryPolicy(new DefaultRetryPolicy(55000,
 								5, 1.0F));
 	}
 
 	@Override
-	protected Response parseNetworkResponse(x1.d_2 response) {
+	protected Response parseNetworkResponse(NetworkResponse response) {
 		try {
-			ByteArrayInputStream bais = new ByteArrayInputStream(response.b);
+			ByteArrayInputStream bais = new ByteArrayInputStream(response.data);
 			// The response body is deflate-compressed and is inflated before it is parsed as JSON.
 			InflaterInputStream inputStream = new InflaterInputStream(bais);
 			ByteArrayOutputStream baos = new ByteArrayOutputStream(8 * 1024);
@@ -69,7 +73,7 @@ class CompressedJsonRequest extends Request {
 			}
 			return (Response.success(
 							  jsonObject,
-							  y1.e_2.e(response)
+							  HttpHeaderParser.parseCacheHeaders(response)
 					));
 
 		} catch (Exception e) {
@@ -94,14 +98,14 @@ class CompressedJsonRequest extends Request {
 	}
 
 	@Override
-	public String s() {
+	public String getBodyContentType() {
 		return contentType;
 	}
 
 
 	@Override
-	public Map v() {
+	public Map getHeaders() throws AuthFailureError {
 		// headers is always null here, so the default headers are used.
-		return (headers == null) ? super.v() : headers;
+		return (headers == null) ? super.getHeaders() : headers;
 	}
 }

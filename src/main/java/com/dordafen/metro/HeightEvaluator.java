@@ -1,5 +1,6 @@
 package com.dordafen.metro;
 
+import android.animation.IntEvaluator;
 import android.view.View;
 import android.view.ViewGroup;
 

@@ -15,6 +15,8 @@ import com.dordafen.metro.shanghai.R;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.android.material.navigation.NavigationBarView;
 
+import org.greenrobot.eventbus.EventBus;
+import org.greenrobot.eventbus.Subscribe;
 import org.greenrobot.eventbus.ThreadMode;
 
 /**
@@ -67,50 +69,50 @@ public class TabBarFragment extends Fragment {
 	}
 	
 	@Override 
-	public void N0() {
-		super.N0();
+	public void onPause() {
+		super.onPause();
 		deactivateTab(selectedTab);
 	}
 	
 	@Override
-	public void R0 () {
-		super.R0();
+	public void onResume () {
+		super.onResume();
 		activateTab(selectedTab);
 		app.setState(false);
 	}
 	
 	@Override
-	public void T0 () {
-		super.T0();
-		aa.c_2.c().o(this);
+	public void onStart () {
+		super.onStart();
+		EventBus.getDefault().register(this);
 	}
 	
 	@Override
-	public void U0 () {
-		super.U0();
-		aa.c_2.c().q(this);
+	public void onStop () {
+		super.onStop();
+		EventBus.getDefault().unregister(this);
 	}
 
 ////////////////////////////////////////////////////////////////////////////////
 // (IN)ACTIVATION CALLBACKS
 
 	void deactivateTab (int index) {
-		// Position 0 has no hidden callback; only its shown callback is sent.
 		switch (index) {
-		case 1: ((MapFragment)z().g0(fragmentTag(R.id.pager, 1))).onTabHidden(); break;
-		case 2: ((DashboardFragment)z().g0(fragmentTag(R.id.pager, 2))).onTabHidden(); break;
-		case 3: ((ArStationsFragment)z().g0(fragmentTag(R.id.pager, 3))).onTabHidden(); break;
-		case 4: ((FlightsFragment)z().g0(fragmentTag(R.id.pager, 4))).onTabHidden(); break;
+		case 0: ((HomeFragment)getChildFragmentManager().findFragmentByTag(fragmentTag(R.id.pager, 0))).onTabHidden(); break;
+		case 1: ((MapFragment)getChildFragmentManager().findFragmentByTag(fragmentTag(R.id.pager, 1))).onTabHidden(); break;
+		case 2: ((DashboardFragment)getChildFragmentManager().findFragmentByTag(fragmentTag(R.id.pager, 2))).onTabHidden(); break;
+		case 3: ((ArStationsFragment)getChildFragmentManager().findFragmentByTag(fragmentTag(R.id.pager, 3))).onTabHidden(); break;
+		case 4: ((FlightsFragment)getChildFragmentManager().findFragmentByTag(fragmentTag(R.id.pager, 4))).onTabHidden(); break;
 		}
 	}
 	
 	void activateTab (int index) {
 		switch (index) {
-		case 0: ((HomeFragment)z().g0(fragmentTag(R.id.pager, 0))).onTabShown(); break;
-		case 1: ((MapFragment)z().g0(fragmentTag(R.id.pager, 1))).onTabShown(); break;
-		case 2: ((DashboardFragment)z().g0(fragmentTag(R.id.pager, 2))).onTabShown(); break;
-		case 3: ((ArStationsFragment)z().g0(fragmentTag(R.id.pager, 3))).onTabShown(); break;
-		case 4: ((FlightsFragment)z().g0(fragmentTag(R.id.pager, 4))).onTabShown(); break;
+		case 0: ((HomeFragment)getChildFragmentManager().findFragmentByTag(fragmentTag(R.id.pager, 0))).onTabShown(); break;
+		case 1: ((MapFragment)getChildFragmentManager().findFragmentByTag(fragmentTag(R.id.pager, 1))).onTabShown(); break;
+		case 2: ((DashboardFragment)getChildFragmentManager().findFragmentByTag(fragmentTag(R.id.pager, 2))).onTabShown(); break;
+		case 3: ((ArStationsFragment)getChildFragmentManager().findFragmentByTag(fragmentTag(R.id.pager, 3))).onTabShown(); break;
+		case 4: ((FlightsFragment)getChildFragmentManager().findFragmentByTag(fragmentTag(R.id.pager, 4))).onTabShown(); break;
 		}
 	}
 	
@@ -119,17 +121,17 @@ public class TabBarFragment extends Fragment {
 
 	private int selectedTab = 0;
 
-	@aa.l_2(threadMode = ThreadMode.MAIN)
+	@Subscribe(threadMode = ThreadMode.MAIN)
 	public void onMessageEvent(ActionEvent event) {
 		event.action.split("\\.");
 		// The current-item checks avoid reselecting a tab that is already on screen.
 		if (event.action.equals("showInfo") && viewPager.getCurrentItem() != 2) {
 			bottomNavigation.setSelectedItemId(R.id.navigation_dashboard);
-			c0().clearFocus();
+			getView().clearFocus();
 		}
 		if (event.action.equals("showMap") && viewPager.getCurrentItem() != 1) {
 			bottomNavigation.setSelectedItemId(R.id.map);
-			c0().findViewById(R.id.swap).clearFocus();
+			getView().findViewById(R.id.swap).clearFocus();
 		}
 		if (event.action.equals("showScheme") && viewPager.getCurrentItem() != 0) {
 			bottomNavigation.setSelectedItemId(R.id.navigation_home);
@@ -137,23 +139,23 @@ public class TabBarFragment extends Fragment {
 	}
 
 	@Override
-	public void r0(Bundle savedInstanceState) {
-		super.r0(savedInstanceState);
-		app = (MyApplication) A().getApplicationContext();
-		View view = c0();
+	public void onActivityCreated(Bundle savedInstanceState) {
+		super.onActivityCreated(savedInstanceState);
+		app = (MyApplication) getContext().getApplicationContext();
+		View view = getView();
 		bottomNavigation = view.findViewById(R.id.navigation);
-		pagerAdapter = new TabPagerAdapter(z());
+		pagerAdapter = new TabPagerAdapter(getChildFragmentManager());
 		viewPager = view.findViewById(R.id.pager);
 		viewPager.setAdapter(pagerAdapter);
 		// With five pages a limit of 4 keeps every page alive, so the tag lookups can find a
 		// fragment for any position.
 		viewPager.setOffscreenPageLimit(4);
-		viewPager.b(new ViewPager.i_2() {
-			@Override public void a(int position, float positionOffset, int positionOffsetPixels) {}
-			@Override public void b(int state) {}
+		viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
+			@Override public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {}
+			@Override public void onPageScrollStateChanged(int state) {}
 		
 			@Override
-			public void c(int position) {
+			public void onPageSelected(int position) {
 				// Ignores repeat callbacks for the same page so hidden and shown calls stay
 				// paired.
 				if (selectedTab == position) return;
@@ -164,7 +166,7 @@ public class TabBarFragment extends Fragment {
 				activateTab(selectedTab);
 				// Entering the map tab posts a "location" action event.
 				if (position == 1)
-					aa.c_2.c().k(
+					EventBus.getDefault().post(
 						new ActionEvent("location"));
 			}
 		});
@@ -174,11 +176,11 @@ public class TabBarFragment extends Fragment {
 				switch (item.getItemId()) {
 					// Menu ids map to pager positions 0 to 4; false switches pages without the
 					// scroll animation.
-					case R.id.navigation_home:			{viewPager.N(0, false);} break;
-					case R.id.map:						{viewPager.N(1, false);} break;
-					case R.id.navigation_dashboard:		{viewPager.N(2, false);} break;
-					case R.id.navigation_notifications:	{viewPager.N(3, false);} break;
-					case R.id.flights:					{viewPager.N(4, false);} break;
+					case R.id.navigation_home:			{viewPager.setCurrentItem(0, false);} break;
+					case R.id.map:						{viewPager.setCurrentItem(1, false);} break;
+					case R.id.navigation_dashboard:		{viewPager.setCurrentItem(2, false);} break;
+					case R.id.navigation_notifications:	{viewPager.setCurrentItem(3, false);} break;
+					case R.id.flights:					{viewPager.setCurrentItem(4, false);} break;
 				}
 				// Returning true lets the navigation bar mark the tapped item as selected.
 				return true;

@@ -40,8 +40,8 @@ public class ThemeDialogFragment extends DialogFragment {
 				
 				//Saving theme to preferences
 				MyApplication.editor.putString("theme", selectedTheme).commit();
-				((MyApplication)t().getApplicationContext()).applyTheme(selectedTheme);
-				((MainIntroActivity) t()).onThemeChanged();
+				((MyApplication)getActivity().getApplicationContext()).applyTheme(selectedTheme);
+				((MainIntroActivity) getActivity()).onThemeChanged();
 			}
 			dialog.dismiss();
 		}
@@ -49,14 +49,14 @@ public class ThemeDialogFragment extends DialogFragment {
 	
 	@Override
 	public Dialog onCreateDialog(Bundle savedInstanceState) {
-		AlertDialog.Builder builder = new AlertDialog.Builder(t());
-		builder.l(Z(R.string.theme));
-		builder.i(null, null);
+		AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+		builder.setTitle(getString(R.string.theme));
+		builder.setNegativeButton(null, null);
 
 		selectedIndex = selectedThemeIndex();
 		builder.setSingleChoiceItems(themeNames, selectedIndex, themeListener);
 		
-		return builder.a();
+		return builder.create();
 	}
 
 	public int indexOfTheme (String theme) {
@@ -73,12 +73,12 @@ public class ThemeDialogFragment extends DialogFragment {
 	}
 
 	@Override
-	public void x0(Bundle savedInstanceState) {
-		super.x0(savedInstanceState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		
-		app = (MyApplication) t().getApplicationContext();
-		themeNames = T().getStringArray(R.array.themeArray);
-		themeValues = T().getStringArray(R.array.themeValues);
+		app = (MyApplication) getActivity().getApplicationContext();
+		themeNames = getResources().getStringArray(R.array.themeArray);
+		themeValues = getResources().getStringArray(R.array.themeValues);
 		
 		// "0" is used when no theme has been saved yet.
 		selectedTheme = MyApplication.preferences.getString("theme", "0");
