@@ -55,7 +55,8 @@ public class MainIntroActivity extends AppCompatActivity {
 		}
 	}
 
+	/** The activity handles uiMode itself (see the manifest): it is drawn again in the new theme. */
 	public void onThemeChanged () {
-		getDelegate().applyDayNight();
+		recreate();
 	}
 }
