@@ -132,6 +132,18 @@ public class ArStationsFragmentTest extends AppTestBase {
 	}
 
 	@Test
+	public void theCompassPassesOnTurnsOfHalfADegreeOrMore () throws Exception {
+		prepareDevice(SQUARE_LATITUDE, SQUARE_LONGITUDE, true);
+		ArStationsFragment fragment = showArTab(startApp());
+		face(90);
+		double east = fragment.azimuth;
+		face(90.3);
+		assertEquals(east, fragment.azimuth, 0);
+		face(91);
+		assertEquals(east + 1, fragment.azimuth, 0.01);
+	}
+
+	@Test
 	public void missingPermissionsAreAskedForOncePer30Seconds () {
 		MainIntroActivity activity = startApp();
 		ShadowActivity shadowActivity = shadowOf(activity);
