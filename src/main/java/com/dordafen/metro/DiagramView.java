@@ -33,7 +33,7 @@ public class DiagramView extends View {
 			return Color.parseColor("#" + MyApplication.metroData.getJSONObject("metro").getJSONObject("lines")
 					.getJSONObject(station.getString("line_id")).getString("line_color"));
 		}
-		catch (JSONException | NullPointerException e) {
+		catch (JSONException e) {
 			return Color.GRAY;
 		}
 	}
