@@ -47,20 +47,23 @@ class CompressedJsonRequest extends Request {
 			InflaterInputStream inputStream = new InflaterInputStream(bais);
 			ByteArrayOutputStream baos = new ByteArrayOutputStream(8 * 1024);
 
-			StringBuilder responseString = new StringBuilder();
 			byte[] bytes = new byte[8 * 1024];
 			int nbytes;
 			try {
 				while ((nbytes = inputStream.read(bytes)) != -1) {
 
-					responseString.append(new String(bytes, 0, nbytes));
+					baos.write(bytes, 0, nbytes);
 				}
 			} catch (IOException ioe) {
 				System.out.println(ioe);
 				ioe.printStackTrace();
+				return (Response.error(new ParseError(ioe)));
+			} finally {
+				inputStream.close();
 			}
 
-			String jsonStr = responseString.toString();
+			// Decoded once as a whole, so a character split across two reads stays intact.
+			String jsonStr = baos.toString("UTF-8");
 			JSONObject jsonObject = null;
 
 			// Invalid JSON still produces a success response with a null object, so the listener

@@ -25,10 +25,7 @@ import org.json.JSONObject;
 
 public class FavoritesAdapter extends RecyclerView.Adapter {
 	
-	/**
-	 * Static, so the context passed to the most recently built adapter is shared by all instances.
-	 */
-	private static Context context;
+	private Context context;
 	private MyApplication app;
 	private JSONArray favorites;
 
@@ -56,7 +53,7 @@ public class FavoritesAdapter extends RecyclerView.Adapter {
 	}
 
 	public FavoritesAdapter (Context context) {
-		FavoritesAdapter.context = context;
+		this.context = context;
 	}
 
 	/**

@@ -64,6 +64,13 @@ public class CompressedJsonRequestTest extends AppTestBase {
 	}
 
 	@Test
+	public void multiByteTextAcrossReadsStaysWhole () throws Exception {
+		String city = "上海".repeat(3000);
+		Optional<?> delivered = (Optional<?>) download("{\"city\": \"" + city + "\"}");
+		assertEquals(city, ((JSONObject) delivered.get()).getString("city"));
+	}
+
+	@Test
 	public void aBodyThatIsNotJsonReachesTheListenerAsNull () throws Exception {
 		assertEquals(Optional.empty(), download("<html>maintenance</html>"));
 	}
