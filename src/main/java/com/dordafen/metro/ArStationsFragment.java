@@ -379,7 +379,7 @@ public class ArStationsFragment extends Fragment implements OrientationListener,
         if (stationMarkers != null) return;
         stationMarkers = new ArrayList();
         try {
-            Iterator<String> stations = MyApplication.stationsJson.getJSONObject("metro").getJSONObject("stations").keys();
+            Iterator<String> stations = MyApplication.metroData.getJSONObject("metro").getJSONObject("stations").keys();
             View.OnClickListener onStationClick = new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
@@ -393,7 +393,7 @@ public class ArStationsFragment extends Fragment implements OrientationListener,
             HashSet<String> added = new HashSet<>();
             while (stations.hasNext()) {
                 String s = stations.next();
-                JSONObject jO = MyApplication.stationsJson.getJSONObject("metro").getJSONObject("stations").getJSONObject(s);
+                JSONObject jO = MyApplication.metroData.getJSONObject("metro").getJSONObject("stations").getJSONObject(s);
                 if (jO.getString("station_name").length() > 0) {
                     double lat = jO.getDouble("lat");
                     double lon = jO.getDouble("lon");

@@ -27,7 +27,6 @@ public class MyApplication extends Application {
 			AppCompatDelegate.MODE_NIGHT_NO, AppCompatDelegate.MODE_NIGHT_YES};
 
 	public static JSONObject metroData;
-	public static JSONObject stationsJson;
 	public static JSONObject favoriteRoutes;
 	public static SharedPreferences preferences;
 	public static SharedPreferences.Editor editor;
@@ -50,7 +49,6 @@ public class MyApplication extends Application {
 		catch (IOException | JSONException e) {
 			throw new IllegalStateException("Bundled metro data or saved favourites unreadable", e);
 		}
-		stationsJson = metroData;
 
 		AssetImageHandler images = new AssetImageHandler();
 		images.context = this;

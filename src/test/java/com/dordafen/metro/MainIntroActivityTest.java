@@ -17,6 +17,6 @@ public class MainIntroActivityTest extends AppTestBase {
 		assertEquals(5, navigation.getMenu().size());
 		assertEquals(R.id.navigation_home, navigation.getSelectedItemId());
 		assertEquals(0, ((ViewPager) activity.findViewById(R.id.pager)).getCurrentItem());
-		assertEquals(8, MyApplication.stationsJson.getJSONObject("metro").getJSONObject("stations").length());
+		assertEquals(8, MyApplication.metroData.getJSONObject("metro").getJSONObject("stations").length());
 	}
 }
