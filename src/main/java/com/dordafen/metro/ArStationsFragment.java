@@ -50,7 +50,6 @@ public class ArStationsFragment extends Fragment implements OrientationListener,
 
     DisplayMetrics displayMetrics;
 
-    private final boolean initFlag = false;
     boolean debugMode = false;
     boolean setupDone = false;
 
@@ -226,7 +225,7 @@ public class ArStationsFragment extends Fragment implements OrientationListener,
             float y = balancedHeight - (pv.distance * balancedHeight / (distanceSeekBar.getProgress() * 100));
 
             pv.layoutParams.setMargins(x - xc, (int) y, 0, 0);
-            ((StationMarkerView) pv).setLayoutParams(pv.layoutParams);
+            pv.setLayoutParams(pv.layoutParams);
         }
 
 
@@ -241,9 +240,9 @@ public class ArStationsFragment extends Fragment implements OrientationListener,
         if (app.lastLocation != null) {
             // correct magnetic north to true north
             GeomagneticField field = new GeomagneticField(
-                    Double.valueOf(app.lastLocation.getLatitude()).floatValue(),
-                    Double.valueOf(app.lastLocation.getLongitude()).floatValue(),
-                    Double.valueOf(app.lastLocation.getAltitude()).floatValue(),
+                    (float) app.lastLocation.getLatitude(),
+                    (float) app.lastLocation.getLongitude(),
+                    (float) app.lastLocation.getAltitude(),
                     System.currentTimeMillis()
             );
             // The declination is added to the azimuth so that it matches the true-north bearings
@@ -475,16 +474,15 @@ public class ArStationsFragment extends Fragment implements OrientationListener,
 
             @Override
             public boolean onTouch(View view, MotionEvent motionEvent) {
-                // Action 0 is ACTION_DOWN and action 1 is ACTION_UP. Returning false lets the
-                // radar's own click handling still run.
-                if (motionEvent.getAction() == 0) {
+                // Returning false lets the radar's own click handling still run.
+                if (motionEvent.getAction() == MotionEvent.ACTION_DOWN) {
                     touchDownTime = System.currentTimeMillis();
-                } else if (motionEvent.getAction() == 1) {
+                } else if (motionEvent.getAction() == MotionEvent.ACTION_UP) {
                     if (System.currentTimeMillis() - touchDownTime > 3000) {
                         Log.d(TAG, "onTouch: longpress");
                         debugMode = !debugMode;
                         updateDistances();
-                        android.widget.Toast.makeText(getActivity(), "Debug location", android.widget.Toast.LENGTH_SHORT).show();
+                        Toast.makeText(getActivity(), "Debug location", Toast.LENGTH_SHORT).show();
                     }
                 }
                 return false;
