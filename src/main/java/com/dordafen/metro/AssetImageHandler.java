@@ -36,7 +36,7 @@ public class AssetImageHandler extends RequestHandler {
 	}
 	
 	@Override
-	public Result load (Request data, int i) {
+	public Result load (Request data, int networkPolicy) {
 		Bitmap bitmap;
 		try {
 			String filename = new File(data.uri.getPath()).getName();

@@ -111,7 +111,7 @@ public class FavoritesAdapter extends RecyclerView.Adapter {
 		
 		viewHolder.fromText.setText(app.getLocalizedString(item.fromStation, "station_name"));
 		try {
-			viewHolder.fromText.setTextColor(android.graphics.Color.parseColor("#" + MyApplication.metroData.getJSONObject("metro").getJSONObject("lines").getJSONObject(item.fromStation.getString("line_id")).getString("line_color")));
+			viewHolder.fromText.setTextColor(Color.parseColor("#" + MyApplication.metroData.getJSONObject("metro").getJSONObject("lines").getJSONObject(item.fromStation.getString("line_id")).getString("line_color")));
 			viewHolder.toText.setTextColor(Color.parseColor("#" + MyApplication.metroData.getJSONObject("metro").getJSONObject("lines").getJSONObject(item.toStation.getString("line_id")).getString("line_color")));
 		}
 		catch (JSONException e) {

@@ -40,7 +40,7 @@ public class ThemeDialogFragment extends DialogFragment {
 				
 				//Saving theme to preferences
 				MyApplication.editor.putString("theme", selectedTheme).commit();
-				((MyApplication)getActivity().getApplicationContext()).applyTheme(selectedTheme);
+				app.applyTheme(selectedTheme);
 				((MainIntroActivity) getActivity()).onThemeChanged();
 			}
 			dialog.dismiss();
